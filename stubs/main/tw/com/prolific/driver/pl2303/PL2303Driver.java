@@ -59,7 +59,7 @@ public class PL2303Driver<T> {
   }
 
   public boolean isConnected() {
-    return connection != null && manager.getDeviceList().containsValue(device);
+    return device != null && manager.getDeviceList().containsValue(device);
   }
 
   public boolean InitByBaudRate(BaudRate baudRate, int timeout) {
@@ -84,6 +84,6 @@ public class PL2303Driver<T> {
 
   public void end() {
     if (connection != null) connection.close();
-    connection = null;
+    device = null;
   }
 }
