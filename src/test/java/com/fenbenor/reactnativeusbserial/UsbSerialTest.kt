@@ -49,12 +49,12 @@ class UsbSerialTest {
 
   @Test
   fun eachTagInTheFieldReachesJsAsAnEpcEvent() {
-    attachReader(context, "E2801160600002054C4A11F1", "300833B2DDD9014000000000")
+    val epcs = listOf("E2801160600002054C4A11F1", "300833B2DDD9014000000000")
+    attachReader(context, *epcs.toTypedArray())
     connect()
     await { events.size == 2 }
     disconnect()
-    val epcs = listOf("E2801160600002054C4A11F1", "300833B2DDD9014000000000").map { "USB_SERIAL:EPC_READ" to mapOf("epc" to it) }
-    assertEquals(epcs, events)
+    assertEquals(epcs.map { "USB_SERIAL:EPC_READ" to mapOf("epc" to it) }, events)
   }
 
   @Test
