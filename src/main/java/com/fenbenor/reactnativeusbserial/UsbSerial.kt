@@ -7,9 +7,9 @@ import java.io.IOException
 import tw.com.prolific.driver.pl2303.PL2303Driver
 
 class UsbSerial(private val reactContext: ReactApplicationContext): UsbSerialEventEmitter(reactContext) {
-  private var driver: PL2303Driver<Any>? = null
+  @Volatile private var driver: PL2303Driver<Any>? = null
 
-  private var runningThread: Boolean = false
+  @Volatile private var runningThread: Boolean = false
 
   @Throws(IOException::class, InterruptedException::class)
   fun connect(): Boolean {

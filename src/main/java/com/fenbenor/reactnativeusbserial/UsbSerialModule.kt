@@ -14,6 +14,8 @@ class UsbSerialModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
    */
   override fun getName() = "UsbSerial"
 
+  override fun invalidate() = usbSerial.disconnect()
+
   @ReactMethod
   fun connect(promise: Promise) {
     // Resolves true or false. Any throwable rejects, and when a device is found this blocks for at
