@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.fenbenor.reactnativeusbserial
 
 const val START_BYTE = 85.toByte()
