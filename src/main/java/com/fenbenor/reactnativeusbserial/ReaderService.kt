@@ -61,14 +61,7 @@ object ReaderService {
 
     fun epcHexBytesToString(bytes: ByteArray): String {
       // Bytes are decoded as UTF-8 (Kotlin's default) and surrounding whitespace is trimmed.
-      val epcHexString = String(bytes)
-      var str = StringBuilder()
-
-      for (index in epcHexString.indices) {
-        str.append(epcHexString[index])
-      }
-
-      return str.toString().trim()
+      return String(bytes).trim()
     }
   }
 
@@ -97,18 +90,18 @@ object ReaderService {
     return this
   }
 
-  private fun bank(name: String): ReaderService {
-    builder.append(Format.stringToHexString(name.uppercase(Locale.ROOT)))
+  private fun bank(value: String): ReaderService {
+    builder.append(Format.stringToHexString(value.uppercase(Locale.ROOT)))
     return this
   }
 
-  private fun address(name: String): ReaderService {
-    builder.append(Format.stringToHexString(name.uppercase(Locale.ROOT)))
+  private fun address(value: String): ReaderService {
+    builder.append(Format.stringToHexString(value.uppercase(Locale.ROOT)))
     return this
   }
 
-  private fun length(name: String): ReaderService {
-    builder.append(Format.stringToHexString(name.uppercase(Locale.ROOT)))
+  private fun length(value: String): ReaderService {
+    builder.append(Format.stringToHexString(value.uppercase(Locale.ROOT)))
     return this
   }
 
@@ -119,12 +112,10 @@ object ReaderService {
 
   private fun commit(): ByteArray {
     // Frames the command as 0x0A + body + 0x0D before conversion.
-    builder.let {
-      it.insert(0, Format.makesUpZero(Format.byteToHexString(10), 2))
-        .append(Format.makesUpZero(Format.byteToHexString(13), 2))
-    }
+    builder.insert(0, Format.makesUpZero(Format.byteToHexString(10), 2))
+      .append(Format.makesUpZero(Format.byteToHexString(13), 2))
 
-    var buffer = builder.toString()
+    val buffer = builder.toString()
     // Resets the builder so the next command starts empty.
     builder.setLength(0)
     return Format.hexStringToBytes(buffer)
