@@ -27,7 +27,7 @@ class UsbSerial(private val reactContext: ReactApplicationContext): UsbSerialEve
     }
 
     driver!!.let {
-      val baudRate: PL2303Driver.BaudRate = PL2303Driver.BaudRate.B38400
+      val baudRate = PL2303Driver.BaudRate.B38400
       if (!it.InitByBaudRate(baudRate, 700)) return false
 
       it.setup(
@@ -67,13 +67,13 @@ class UsbSerial(private val reactContext: ReactApplicationContext): UsbSerialEve
     override fun run() {
       while (runningThread) {
         driver?.let { usbDriver ->
-          if (usbDriver.isConnected()) {
+          if (usbDriver.isConnected) {
             ReaderService.getURCommand("1", "0000", "04").let { command ->
               usbDriver.write(command, command.size)
               sleep(DELAY_BETWEEN_READ_AND_WRITE_MILLIS)
 
               // Each read gets a new zeroed buffer, so bytes past readCount match neither marker.
-              var buffer = ByteArray(256)
+              val buffer = ByteArray(256)
               val readCount = usbDriver.read(buffer)
               if (readCount > 0) {
                 val tag = buffer.normalizeEpc()
